@@ -17,6 +17,10 @@ public final class ConsumerQueue<E> {
 
     static final class Builder<E> {
         Callback<E> callback = null;
+
+        ConsumerQueue<E> build() {
+            return new ConsumerQueue<>(this);
+        }
     }
 
     /**

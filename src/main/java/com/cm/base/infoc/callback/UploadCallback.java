@@ -1,0 +1,5 @@
+package com.cm.base.infoc.callback;
+
+public interface UploadCallback {
+    void onFinish();
+}
