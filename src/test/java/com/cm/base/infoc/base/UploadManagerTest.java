@@ -32,7 +32,7 @@ public class UploadManagerTest {
     final Application app = RuntimeEnvironment.getApplication();
     HttpServer server;
     String url;
-    String received;
+    volatile String received;
     int status = 200;
 
     @Before
