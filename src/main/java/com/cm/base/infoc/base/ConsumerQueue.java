@@ -62,7 +62,7 @@ public final class ConsumerQueue<E> {
                             }
                         }
                         while (true) {
-                            Object poll;
+                            E poll;
                             synchronized (queue) {
                                 if (queue.isEmpty()) {
                                     try {
@@ -85,7 +85,7 @@ public final class ConsumerQueue<E> {
                             // The callback runs outside the lock, so offer is not blocked while an
                             // item is consumed.
                             if(callback != null) {
-                                callback.accept((E) poll);
+                                callback.accept(poll);
                             }
                         }
                     }
