@@ -40,8 +40,8 @@ public class FitBitmapView extends View {
         final int bitmapW = bitmap.getWidth();
         final int bitmapH = bitmap.getHeight();
 
-        final float widthScale = getWidth() * 1.0f / bitmapW * 1.0f;
-        final float heightScale = getHeight() * 1.0f / bitmapH * 1.0f;
+        final float widthScale = getWidth() * 1.0f / bitmapW;
+        final float heightScale = getHeight() * 1.0f / bitmapH;
         // The smaller ratio fits the whole bitmap inside the view without changing its aspect
         // ratio, e.g. a 200x100 view and 100x100 bitmap give scale 1.
         final float scale = Math.min(widthScale, heightScale);
