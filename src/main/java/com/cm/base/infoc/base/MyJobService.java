@@ -51,7 +51,7 @@ public class MyJobService extends JobService {
                     Logger.debug("jobschedule执行上报完成");
                     // On API 24 and above the job asks to be rescheduled and the manager is
                     // cleared; below that it ends without rescheduling.
-                    if(Build.VERSION.SDK_INT >= 24) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         jobFinished(params[0], true);
                         manager.clear();
                     }else {
